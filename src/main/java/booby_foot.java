@@ -86,12 +86,12 @@ public class booby_foot extends PApplet {
     // Determine filename prefix: Right or left foot
     String prefix = "?";
     String currentPath = files[currentImageIndex].getName();
-    // Character 5 of the file name picks the foot side; a name shorter than six characters throws
-    // here, and any other letter leaves the "?" prefix on every node label.
-    if (currentPath.charAt(5) == 'L') {
+    // Character 5 of the file name picks the foot side; a shorter name or any other letter leaves
+    // the "?" prefix on every node label.
+    if (currentPath.length() > 5 && currentPath.charAt(5) == 'L') {
       prefix = "l";
     } 
-    if (currentPath.charAt(5) == 'R') {
+    if (currentPath.length() > 5 && currentPath.charAt(5) == 'R') {
       prefix = "r";
     }
 
@@ -224,9 +224,13 @@ public class booby_foot extends PApplet {
   public void folderSelected(File selection) {
     if (selection != null) {
       String pictureDirectory = selection.getAbsolutePath();
-      // Every entry in the folder is taken as an image in list order. files[0] throws if the
-      // folder is empty.
-      files = listFiles(pictureDirectory);
+      // Every file that loadImage reads is taken as an image in list order. A folder without one
+      // leaves the current images as they are.
+      File[] images = listFiles(pictureDirectory, "files", "extensions=jpg,jpeg,png,gif,bmp,tif,tiff,wbmp,tga");
+      if (images.length == 0) {
+        return;
+      }
+      files = images;
 
       String currentImagePath = files[0].getAbsolutePath();
       currentImage = loadImage(currentImagePath);

@@ -77,6 +77,14 @@ class booby_footTest {
       assertEquals(300, sketch.shift.x);
       assertEquals(200, sketch.shift.y);
     }
+    // Only image files are photos, and a folder without any keeps the photos already open
+    File mixed = folder("foot_L2.png");
+    Files.writeString(mixed.toPath().resolve("notes.txt"), "x");
+    new File(mixed, "sub").mkdir();
+    sketch.folderSelected(mixed);
+    assertEquals(1, sketch.files.length);
+    sketch.folderSelected(new File(mixed, "sub"));
+    assertEquals("foot_L2.png", sketch.files[0].getName());
   }
 
   @Test
