@@ -232,8 +232,7 @@ public class booby_foot extends PApplet {
       }
       files = images;
 
-      String currentImagePath = files[0].getAbsolutePath();
-      currentImage = loadImage(currentImagePath);
+      currentImage = loadImage(files[0].getAbsolutePath());
       currentImageIndex = 0;
       reset();
       updateNextFrame = true;
@@ -417,7 +416,7 @@ public class booby_foot extends PApplet {
       this.pos = pos;
       this.col = col;
       this.label = label;
-      this.displayRadius = (float)5;
+      this.displayRadius = 5;
       this.clickRadius = 10;
       this.active = false;
     }
