@@ -85,13 +85,13 @@ public class booby_foot extends PApplet {
 
     // Determine filename prefix: Right or left foot
     String prefix = "?";
-    String currentPath = files[currentImageIndex].getName();
+    String fileName = files[currentImageIndex].getName();
     // Character 5 of the file name picks the foot side; a shorter name or any other letter leaves
     // the "?" prefix on every node label.
-    if (currentPath.length() > 5 && currentPath.charAt(5) == 'L') {
+    if (fileName.length() > 5 && fileName.charAt(5) == 'L') {
       prefix = "l";
     } 
-    if (currentPath.length() > 5 && currentPath.charAt(5) == 'R') {
+    if (fileName.length() > 5 && fileName.charAt(5) == 'R') {
       prefix = "r";
     }
 
